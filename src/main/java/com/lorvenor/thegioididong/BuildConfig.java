@@ -1,0 +1,5 @@
+package com.lorvenor.thegioididong;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
