@@ -56,6 +56,11 @@ public class Page {
         return awaitMessage(" " + callbackId + " ");
     }
 
+    /** Waits for the callback's result and returns its payload alone, e.g. the JSON. */
+    public String payload(String callbackId) throws Exception {
+        return result(callbackId).substring(callbackId.length() + 5);
+    }
+
     /** Waits for a message that holds the text, and returns that message. */
     public String awaitMessage(String text) throws Exception {
         for (int i = 0; i < 500; i++) {
@@ -70,10 +75,12 @@ public class Page {
         throw new AssertionError("no message with " + text + " in " + received);
     }
 
-    /** Every message received so far, one a line. */
+    /** Every message received since the last call, one a line. */
     public String received() throws Exception {
         append(bridge.retrieveJsMessages(secret, false));
-        return received.toString();
+        String all = received.toString();
+        received.setLength(0);
+        return all;
     }
 
     private void append(String encoded) {
