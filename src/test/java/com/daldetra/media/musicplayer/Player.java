@@ -81,6 +81,12 @@ class Player {
         Page.idle();
     }
 
+    /** The player's part: the song has played to its end. */
+    void songEnds() throws Exception {
+        shadowOf(MusicService.mPlayer).invokeCompletionListener();
+        Page.idle();
+    }
+
     /** The next event the page's callback got with this status. */
     JSONObject event(String status) throws Exception {
         String message = page.awaitMessage("\"status\":\"" + status + "\"");
