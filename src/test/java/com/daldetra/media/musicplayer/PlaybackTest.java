@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import java.util.Collections;
 
+import com.lorvenor.thegioididong.Page;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,7 @@ public class PlaybackTest {
     @Test
     public void playMusicPlaysChosenSongWithNotificationAndTellsPage() throws Exception {
         Player player = new Player();
+        player.offline();
         player.play(Player.songs(3), 1, "false", "all");
 
         assertEquals("B", player.playing());
@@ -117,6 +120,7 @@ public class PlaybackTest {
         shadowOf(am).setServices(Collections.singletonList(running));
 
         player.page.result(player.page.exec("TGDDMedia", "seekTo", "[5000]"));
+        Page.idle(); // the player completes the seek
         player.service.onBufferingUpdate(MusicService.mPlayer, 40);
         JSONObject time = new JSONObject(player.page.payload(player.page.exec("TGDDMedia", "getCurrentTime", "[]")));
         assertEquals(180000, time.getInt("duration"));

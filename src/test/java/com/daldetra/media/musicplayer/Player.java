@@ -3,7 +3,9 @@ package com.daldetra.media.musicplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.lorvenor.thegioididong.Page;
 
@@ -32,6 +34,11 @@ class Player {
         MusicService.mPlayer = null;
         MusicService.playingItem = null;
         MusicService.Index = 0;
+    }
+
+    /** Takes the device offline, so that the notification's art is set at once, not by a download thread. */
+    void offline() {
+        shadowOf((ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
     }
 
     /** A song of the list, as the page gives it; its path is made playable unless it is "missing". */

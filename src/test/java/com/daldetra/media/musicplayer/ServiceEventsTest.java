@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -90,7 +89,7 @@ public class ServiceEventsTest {
         media.albumArt.put(7L, new File("src/main/res/drawable/ic_music.png"));
         JSONArray list = Player.songs(2);
         list.getJSONObject(1).put("ALBUM_ID", "8");
-        shadowOf((ConnectivityManager) player.page.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        player.offline();
         player.play(list, 0, "false", "all");
 
         for (View shown : shown(player.notification())) {
