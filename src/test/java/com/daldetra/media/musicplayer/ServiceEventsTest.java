@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 
 import com.daldetra.media.MediaProvider;
 import com.lorvenor.thegioididong.MainActivity;
+import com.lorvenor.thegioididong.Page;
 
 import java.io.File;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -77,7 +80,7 @@ public class ServiceEventsTest {
         player.play(Player.songs(2), 0, "false", "all");
         shadowOf(MusicService.mPlayer).invokeErrorListener(1, 0);
         assertEquals("A", player.event("Error").getJSONObject("currentMusic").getString("TITLE"));
-        com.lorvenor.thegioididong.Page.idle();
+        Page.idle();
         assertEquals("B", player.playing());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.state());
     }
@@ -110,13 +113,14 @@ public class ServiceEventsTest {
         StringBuilder sent = new StringBuilder();
         for (int id = 0x7f06000f; id <= 0x7f060013; id++) {
             shown.findViewById(id).performClick();
-            List<android.content.Intent> intents = shadowOf(player.service.getApplication()).getBroadcastIntents();
+            List<Intent> intents = shadowOf(player.service.getApplication()).getBroadcastIntents();
             sent.append(intents.get(intents.size() - 1).getAction().substring(25)).append(' ');
         }
         assertEquals("previous pause play next delete ", sent.toString());
 
         // A tap opens MusicPlayerHandlerActivity, which brings the app to the front.
-        android.content.Intent tap = shadowOf(player.notification().contentIntent).getSavedIntent();
+        Intent tap = shadowOf(player.notification().contentIntent).getSavedIntent();
+        assertEquals(MusicPlayerHandlerActivity.class.getName(), tap.getComponent().getClassName());
         ActivityController<MusicPlayerHandlerActivity> handler = Robolectric.buildActivity(MusicPlayerHandlerActivity.class, tap).setup();
         assertTrue(handler.get().isFinishing());
         assertEquals(MainActivity.class.getName(),
@@ -124,7 +128,7 @@ public class ServiceEventsTest {
     }
 
     private static View[] shown(Notification notification) {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         return new View[] {
                 notification.contentView.apply(context, new FrameLayout(context)),
                 notification.bigContentView.apply(context, new FrameLayout(context)) };
