@@ -107,6 +107,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	boolean mIsStreaming = false;
 
+	int mMissingSongs = 0;
+
 	WifiManager.WifiLock mWifiLock;
 
 	boolean mStartPlayingAfterRetrieve = false;
@@ -288,7 +290,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 			try {
 				JSONObject obj = new JSONObject();
-				obj.put("currentMusic", playingItem.toJSONObject());
+				obj.put("currentMusic", playingItem == null ? new JSONObject() : playingItem.toJSONObject());
 				obj.put("status", "Play");
 				obj.put("index", Index);
 				obj.put("isOnline", mIsStreaming);
@@ -332,7 +334,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		}
 		try {
 			JSONObject obj = new JSONObject();
-			obj.put("currentMusic", playingItem.toJSONObject());
+			obj.put("currentMusic", playingItem == null ? new JSONObject() : playingItem.toJSONObject());
 			obj.put("status", "Pause");
 			obj.put("index", Index);
 			obj.put("isOnline", mIsStreaming);
@@ -406,7 +408,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 			try {
 				JSONObject obj = new JSONObject();
-				obj.put("currentMusic", playingItem.toJSONObject());
+				obj.put("currentMusic", playingItem == null ? new JSONObject() : playingItem.toJSONObject());
 				obj.put("status", "Stop");
 				obj.put("index", Index);
 				obj.put("isOnline", mIsStreaming);
@@ -575,7 +577,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 					if (!new File(Url).exists()) {
 						// A missing file moves on to the next index, wrapping to 0 at the end of
-						// the list, and this method calls itself for that index.
+						// the list, and this method calls itself for that index; once as many
+						// songs in a row as the list holds were missing, playback stops.
 						Index++;
 
 						if (Index == arrayMusics.length()) {
@@ -584,7 +587,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 						Toast.makeText(this, "Song does not exist!",Toast.LENGTH_SHORT).show();
 
-						playNextSong();
+						if (++mMissingSongs < arrayMusics.length())
+							playNextSong();
+						else
+							processStopRequest(true);
+						mMissingSongs = 0;
 						
 						try {
 							JSONObject obj = new JSONObject();
@@ -713,9 +720,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				Index++;
 		}
 		
-		// Repeat_One skips both branches above and randomIndex leaves Index alone, so the finished
-		// song is played again.
-		randomIndex();
+		// Repeat_One skips both branches above and randomIndex, so the finished song is played
+		// again.
+		if (!stateRepeat.equals(StateRepeat.Repeat_One))
+			randomIndex();
 		playNextSong();
 		
 		try {
@@ -733,8 +741,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	// Picks a random index not yet played; the list of played indexes is
 	// cleared once every song has been played.
 	private void randomIndex() {
-		// Repeat_One leaves Index untouched, so the same song is picked again.
-		if (isRandom && !stateRepeat.equals(StateRepeat.Repeat_One)) {
+		if (isRandom) {
 			boolean isCheck = true;
 
 			do {
@@ -848,6 +855,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		mState = State.Stopped;
 		relaxResources(true);
 		giveUpAudioFocus();
+		mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+		if (mRemoteControlClientCompat != null)
+			mAudioManager.unregisterRemoteControlClient(mRemoteControlClientCompat.getActualRemoteControlClientObject());
 	}
 
 	private int getResourceDynamic(String ResourceId, String ResourceType) {

@@ -60,6 +60,23 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playMusicStopsWhenNoSongCanPlayAndPauseThenStillTellsPage() throws Exception {
+        Player player = new Player();
+        JSONArray missing = new JSONArray().put(Player.song("Gone", "/sdcard/missing.mp3"))
+                .put(Player.song("Lost", "/sdcard/missing-too.mp3"));
+        player.play(missing, 0, "false", "all");
+        assertEquals(MusicService.State.Stopped, MusicService.mState);
+        player.event("Stop");
+
+        player = new Player();
+        player.play(new JSONArray(), 0, "false", "all");
+        assertEquals(MusicService.State.Stopped, MusicService.mState);
+        assertEquals(0, player.event("Stop").getJSONObject("currentMusic").length());
+        player.action("pauseMusic");
+        assertEquals(0, player.event("Pause").getJSONObject("currentMusic").length());
+    }
+
+    @Test
     public void pauseMusicPausesAndReplayMusicPlaysOn() throws Exception {
         Player player = new Player();
         player.play(Player.songs(2), 0, "false", "all");
