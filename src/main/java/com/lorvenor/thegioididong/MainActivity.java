@@ -56,7 +56,7 @@ public class MainActivity extends CordovaActivity {
 			// Declare PluginEntry
 			PluginEntry whitelist = new PluginEntry("whiteList", whitelistPlugin);
 
-			// Add pluginEntry to Cordova System
+			// Add pluginEntry to this parser only; config.xml's Whitelist feature registers the plugin
 			configXmlParser.getPluginEntries().add(whitelist);
 
 			myWebView = (WebView) appView.getView();

@@ -29,7 +29,7 @@ public class GetLocalMusic {
 				MediaStore.Audio.Media.ALBUM_ID,      
 				MediaStore.Audio.Media.SIZE
 				};
-		Cursor cursor = activity.managedQuery( 
+		Cursor cursor = activity.getContentResolver().query( 
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				projection,  
 				selection, 
@@ -53,7 +53,9 @@ public class GetLocalMusic {
 			return jsonArray;
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			cursor.close();
+		}
 		return jsonArray;
 	}
 
@@ -89,11 +91,10 @@ public class GetLocalMusic {
 		try {
 			jsonObject = new JSONObject();
 			path = path.replace("file://", "");
-			Uri uri = Uri.parse(path);
 			int result = activity.getContentResolver().delete(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{ String.valueOf(uri.getPath()) }
+                    new String[]{ path }
             );
 			if(result > 0){
 				jsonObject.put("result", true);
