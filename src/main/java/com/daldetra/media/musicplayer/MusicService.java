@@ -147,8 +147,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-		// Audio focus APIs need API level 8; on older versions focus is treated as always held.
-		if (android.os.Build.VERSION.SDK_INT >= 8)
+		// Audio focus APIs need Froyo; on older versions focus is treated as always held.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(),
 					this);
 		else
@@ -1042,14 +1042,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 		try {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-			// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; any exception
-			// counts as offline.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			// Mobile data is checked first, then Wi-Fi; any exception counts as offline.
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null
 					&& netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null
 						&& netInfo.getState() == NetworkInfo.State.CONNECTED)
 					status = true;
