@@ -112,7 +112,7 @@ public class TGDDMedia extends CordovaPlugin {
 							intent.putExtra("isUpdate", jsonObj.getBoolean("isUpdate"));
 							intent.putExtra("random", jsonObj.getString("random"));
 							intent.putExtra("repeat", jsonObj.getString("repeat"));
-							intent.setAction("com.daldetra.media.musicplayer.action.PLAY");
+							intent.setAction(MusicService.ACTION_PLAY);
 							activity.startService(intent);
 							callbackContext.success();
 						} catch (Exception ex) {
@@ -130,7 +130,7 @@ public class TGDDMedia extends CordovaPlugin {
 					try {
 						final Intent intent = new Intent(context,
 								MusicService.class);
-						intent.setAction("com.daldetra.media.musicplayer.action.PLAY");
+						intent.setAction(MusicService.ACTION_PLAY);
 						activity.startService(intent);
 						callbackContext.success();
 					} catch (Exception ex) {
@@ -148,7 +148,7 @@ public class TGDDMedia extends CordovaPlugin {
 					try {
 						final Intent intent = new Intent(context,
 								MusicService.class);
-						intent.setAction("com.daldetra.media.musicplayer.action.PAUSE");
+						intent.setAction(MusicService.ACTION_PAUSE);
 						activity.startService(intent);
 						
 						callbackContext.success();
@@ -164,7 +164,7 @@ public class TGDDMedia extends CordovaPlugin {
 					try {
 						final Intent intent = new Intent(context,
 								MusicService.class);
-						intent.setAction("com.daldetra.media.musicplayer.action.SKIP");
+						intent.setAction(MusicService.ACTION_NEXT);
 						activity.startService(intent);
 						
 						callbackContext.success();
@@ -180,7 +180,7 @@ public class TGDDMedia extends CordovaPlugin {
 					try {
 						final Intent intent = new Intent(context,
 								MusicService.class);
-						intent.setAction("com.daldetra.media.musicplayer.action.PREVIOUS");
+						intent.setAction(MusicService.ACTION_PREVIOUS);
 						activity.startService(intent);
 						
 						callbackContext.success();
@@ -196,7 +196,7 @@ public class TGDDMedia extends CordovaPlugin {
 					try {
 						final Intent intent = new Intent(context,
 								MusicService.class);
-						intent.setAction("com.daldetra.media.musicplayer.action.STOP");
+						intent.setAction(MusicService.ACTION_STOP);
 						activity.startService(intent);
 						
 						callbackContext.success();

@@ -21,7 +21,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             // signal the service to pause playback
             Toast.makeText(ctx, "Headphones disconnected.", Toast.LENGTH_SHORT).show();
             Intent iHeadPhone = new Intent(ctx, MusicService.class);
-            iHeadPhone.setAction("com.daldetra.media.musicplayer.action.PAUSE");
+            iHeadPhone.setAction(MusicService.ACTION_PAUSE);
             ctx.startService(iHeadPhone);
         } else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
 
@@ -44,73 +44,73 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     // Every command is sent as a startService intent, so MusicService receives it
                     // even if it is not running yet.
                     Intent iPlayBack = new Intent(ctx, MusicService.class);
-                    iPlayBack.setAction("com.daldetra.media.musicplayer.action.TOGGLE_PLAYBACK");
+                    iPlayBack.setAction(MusicService.ACTION_TOGGLE_PLAYBACK);
                     ctx.startService(iPlayBack);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     Intent iPlay = new Intent(ctx, MusicService.class);
-                    iPlay.setAction("com.daldetra.media.musicplayer.action.PLAY");
+                    iPlay.setAction(MusicService.ACTION_PLAY);
                     ctx.startService(iPlay);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     Intent iPause = new Intent(ctx, MusicService.class);
-                    iPause.setAction("com.daldetra.media.musicplayer.action.PAUSE");
+                    iPause.setAction(MusicService.ACTION_PAUSE);
                     ctx.startService(iPause);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     Intent iStop = new Intent(ctx, MusicService.class);
-                    iStop.setAction("com.daldetra.media.musicplayer.action.STOP");
+                    iStop.setAction(MusicService.ACTION_STOP);
                     ctx.startService(iStop);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     Intent iNext = new Intent(ctx, MusicService.class);
-                    iNext.setAction("com.daldetra.media.musicplayer.action.SKIP");
+                    iNext.setAction(MusicService.ACTION_NEXT);
                     ctx.startService(iNext);
                     break;
 
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     Intent iPre = new Intent(ctx, MusicService.class);
-                    iPre.setAction("com.daldetra.media.musicplayer.action.PREVIOUS");
+                    iPre.setAction(MusicService.ACTION_PREVIOUS);
                     ctx.startService(iPre);
                     break;
 
             }
 
-        } else if (intent.getAction().equals("com.daldetra.audioplayer.play")) {
+        } else if (intent.getAction().equals(MusicService.NOTIFY_PLAY)) {
 
             // These custom broadcasts reuse the same service actions as the media keys, so both
             // paths stay in step when actions change.
             Intent iPlay = new Intent(ctx, MusicService.class);
-            iPlay.setAction("com.daldetra.media.musicplayer.action.PLAY");
+            iPlay.setAction(MusicService.ACTION_PLAY);
             ctx.startService(iPlay);
 
-        } else if (intent.getAction().equals("com.daldetra.audioplayer.pause")) {
+        } else if (intent.getAction().equals(MusicService.NOTIFY_PAUSE)) {
 
             Intent iPause = new Intent(ctx, MusicService.class);
-            iPause.setAction("com.daldetra.media.musicplayer.action.PAUSE");
+            iPause.setAction(MusicService.ACTION_PAUSE);
             ctx.startService(iPause);
 
-        } else if (intent.getAction().equals("com.daldetra.audioplayer.next")) {
+        } else if (intent.getAction().equals(MusicService.NOTIFY_NEXT)) {
 
             Intent iNext = new Intent(ctx, MusicService.class);
-            iNext.setAction("com.daldetra.media.musicplayer.action.SKIP");
+            iNext.setAction(MusicService.ACTION_NEXT);
             ctx.startService(iNext);
 
-        } else if (intent.getAction().equals("com.daldetra.audioplayer.delete")) {
+        } else if (intent.getAction().equals(MusicService.NOTIFY_DELETE)) {
 
             // The "delete" broadcast stops playback instead of pausing it.
             Intent iStop = new Intent(ctx, MusicService.class);
-            iStop.setAction("com.daldetra.media.musicplayer.action.STOP");
+            iStop.setAction(MusicService.ACTION_STOP);
             ctx.startService(iStop);
 
-        } else if (intent.getAction().equals("com.daldetra.audioplayer.previous")) {
+        } else if (intent.getAction().equals(MusicService.NOTIFY_PREVIOUS)) {
 
             Intent iPre = new Intent(ctx, MusicService.class);
-            iPre.setAction("com.daldetra.media.musicplayer.action.PREVIOUS");
+            iPre.setAction(MusicService.ACTION_PREVIOUS);
             ctx.startService(iPre);
 
         }
