@@ -38,8 +38,7 @@ public class TGDDUtils extends CordovaPlugin {
                 public void run() {
                     try{
             			// get parameter
-            			String temp = data.getString(0);
-            			JSONObject jsonObj = new JSONObject(temp);
+            			JSONObject jsonObj = new JSONObject(data.getString(0));
             			final String param = jsonObj.getString("url");
             			webView = (WebView)globalWebview.getView();
             			globalWebview.getView().post(new Runnable() {

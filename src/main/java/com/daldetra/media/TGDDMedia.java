@@ -101,8 +101,7 @@ public class TGDDMedia extends CordovaPlugin {
 									MusicService.class);
 							
 							// get ECallback
-							String temp = data.getString(0);
-							JSONObject jsonObj = new JSONObject(temp);
+							JSONObject jsonObj = new JSONObject(data.getString(0));
 							gECB = jsonObj.getString("callback");
 							
 							intent.putExtra("listmusics", jsonObj.getString("listMusic"));

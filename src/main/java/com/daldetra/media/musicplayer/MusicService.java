@@ -550,8 +550,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						Thread thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								Bitmap bitmap;
-								bitmap = UtilFunctions.getBitmapImg(playingItem.getSingerImg());
+								Bitmap bitmap = UtilFunctions.getBitmapImg(playingItem.getSingerImg());
 								mRemoteControlClientCompat
 										.editMetadata(true)
 										.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap)
@@ -633,12 +632,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						mRemoteControlClientCompat.setTransportControlFlags(intControlFlags);
 
 						try {
-							String temp = playingItem.getAlbumId();
 							// Only the first comma-separated part is used as the album id, so
 							// "42,7" gives 42. A parse failure skips all metadata for this song,
 							// but preparation below still runs.
-							String[] templ = temp.split(",");
-							long albumId = Long.parseLong((templ[0]));
+							String[] albumIdParts = playingItem.getAlbumId().split(",");
+							long albumId = Long.parseLong(albumIdParts[0]);
 
 							Bitmap resultImage = UtilFunctions.getAlbumart(getApplicationContext(), albumId);
 
@@ -709,11 +707,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 				Index = 0;
 		} else if (stateRepeat.equals(StateRepeat.Repeat_None)) {
 			// Without shuffle, Repeat_None stops after the last song. With 5 songs and Index 4,
-			// tempIndex reaches 5 and playback stops; with shuffle on, Index moves on and
+			// the next index is 5 and playback stops; with shuffle on, Index moves on and
 			// randomIndex replaces it.
-			int tempIndex = Index;
-			tempIndex++;
-			if (tempIndex == arrayMusics.length() && !isRandom) {
+			if (Index + 1 == arrayMusics.length() && !isRandom) {
 				processStopRequest(false);
 				return;
 			} else
@@ -788,8 +784,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(getApplicationContext(), "Media player error! Resetting.",
 				Toast.LENGTH_SHORT).show();
-		Log.e("MusicPlayer", "Error: what=" + String.valueOf(what) + ", extra="
-						+ String.valueOf(extra));
+		Log.e(TAG, "Error: what=" + what + ", extra=" + extra);
 
 		try {
 			JSONObject obj = new JSONObject();
@@ -862,9 +857,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	private int getResourceDynamic(String ResourceId, String ResourceType) {
 		// getIdentifier returns 0 when no resource of that name and type exists in this package.
-		int i = getResources().getIdentifier(ResourceId, ResourceType, this.getPackageName());
-
-		return i;
+		return getResources().getIdentifier(ResourceId, ResourceType, this.getPackageName());
 	}
 
 	@SuppressLint("NewApi")
@@ -903,9 +896,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// a separate thread, and the notification is posted again only if that download returns a
 		// bitmap.
 		try {
-			String temp = item.getAlbumId();
-			String[] templ = temp.split(",");
-			long albumId = Long.parseLong((templ[0]));
+			String[] albumIdParts = item.getAlbumId().split(",");
+			long albumId = Long.parseLong(albumIdParts[0]);
 
 			Bitmap resultImage = UtilFunctions.getAlbumart(getApplicationContext(), albumId);
 			int imageViewAlbumArt = getResourceDynamic("imageViewAlbumArt", "id");
