@@ -94,12 +94,12 @@ public class MainActivity extends CordovaActivity {
 
 			// Strips the scheme to get a bare host, for example "tgddapp2016.thegioididong.com". A
 			// path or port in launchUrl would stay in the host string.
-			String dominName = launchUrl.replace("https://", "");
-			dominName = dominName.replace("http://", "");
+			String domainName = launchUrl.replace("https://", "");
+			domainName = domainName.replace("http://", "");
 
 			// Nothing is loaded here. The first page load happens in onPostExecute, once the port
 			// 443 probe finishes.
-			new AsyncReachable(dominName, 443).execute();
+			new AsyncReachable(domainName, 443).execute();
 		} catch (Exception e) {
 			onCatch();
 		}
